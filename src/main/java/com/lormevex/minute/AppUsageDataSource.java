@@ -16,6 +16,7 @@ import com.google.common.io.Closer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.lormevex.minute.AppUsageScheme.DailyUsageTable;
 import com.lormevex.minute.AppUsageScheme.DailyUsageTable.DailyUsageModel;
@@ -64,8 +65,8 @@ public class AppUsageDataSource {
                     }
                 }, service);
 
-        // The two-argument addCallback runs the callback on the thread that completes the future,
-        // normally the worker, so the field is set before the next queued task starts.
+        // With the direct executor, addCallback runs the callback on the thread that completes the
+        // future, normally the worker, so the field is set before the next queued task starts.
         Futures.addCallback(result, new FutureCallback<SQLiteDatabase>() {
             public void onSuccess(SQLiteDatabase result) {
                 AppUsageDataSource.this.database = result;
@@ -74,7 +75,7 @@ public class AppUsageDataSource {
             public void onFailure(@NonNull Throwable t) {
                 AppUsageDataSource.this.exceptionHandler.handleException(t);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     /**
