@@ -6,6 +6,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -13,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Android's part that Robolectric leaves out: startService creates and starts the real
@@ -26,6 +31,24 @@ class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DataService.class), service.get().onBind(null));
         return service;
+    }
+
+    /** Installs an app, with a launcher entry or without one. */
+    static void install(String packageName, String label, boolean launcher) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        if (launcher) {
+            ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addActivityIfNotPresent(activity);
+            pm.addIntentFilterForActivity(activity, filter);
+        }
     }
 
     /** Starts the launcher activity as the phone would and waits until its loading has ended. */
