@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HeatGridTest {
-    static void storeUsage() {
+    private static void storeUsage() {
         Application app = RuntimeEnvironment.getApplication();
         Host.install("org.zebra", "Zebra", true);
         Host.install("org.alpha", "Alpha", true);
