@@ -121,6 +121,7 @@ public class GridShape extends Shape {
                 canvas.drawRect(rect, paint);
 
                 paint.setStrokeWidth(0);
+                paint.setStyle(Paint.Style.FILL);
                 // Cells from SIX upward get white text, lower ones black.
                 if (severity.ordinal() >= GridData.Severity.SIX.ordinal()) {
                     paint.setColor(Color.WHITE);

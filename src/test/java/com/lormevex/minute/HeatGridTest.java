@@ -69,6 +69,7 @@ public class HeatGridTest {
 
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
+                assertEquals(text + " is drawn filled, not as an outline", Paint.Style.FILL, paint.getStyle());
                 drawn.add((cell + text).trim());
                 cell = "";
                 super.drawText(text, x, y, paint);
