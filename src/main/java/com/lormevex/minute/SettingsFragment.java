@@ -12,6 +12,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.util.Log;
 
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.Collections;
@@ -80,9 +81,8 @@ public class SettingsFragment extends PreferenceFragment {
                         }
 
                         // put the app list below info messages
-                        PreferenceCategory category = (PreferenceCategory) findPreference("pref_monitoredApp_key");
-                        // The highest order places the category after the info preferences.
-                        category.setOrder(Integer.MAX_VALUE);
+                        final PreferenceCategory category = (PreferenceCategory) findPreference("pref_monitoredApp_key");
+                        final List<CheckBoxPreference> checkBoxes = Lists.newArrayList();
 
                         Map<String, Drawable> iconMap = Maps.newHashMap();
                         boolean iconFetchMode = true;
@@ -109,9 +109,20 @@ public class SettingsFragment extends PreferenceFragment {
                             }
                             cpref.setTitle(appInfo.loadLabel(pm));
                             cpref.setChecked(false);
-                            category.addPreference(cpref);
+                            checkBoxes.add(cpref);
                         }
-                        // Set only after every checkbox has been added.
+                        // The hierarchy and its list belong to the UI thread, which adds the
+                        // checkboxes before onPostExecute runs.
+                        container.runOnUiThread(new Runnable() {
+                            public void run() {
+                                // The highest order places the category after the info preferences.
+                                category.setOrder(Integer.MAX_VALUE);
+                                for (CheckBoxPreference cpref : checkBoxes) {
+                                    category.addPreference(cpref);
+                                }
+                            }
+                        });
+                        // Set only after every checkbox has been queued for adding.
                         appsPopulated.getAndSet(true);
                     }
                 } else {

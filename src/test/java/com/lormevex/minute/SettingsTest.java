@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,5 +64,22 @@ public class SettingsTest {
         Host.waitForDialogs();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.scroll_container).getVisibility());
         assertEquals(View.GONE, main.get().findViewById(R.id.text_layout).getVisibility());
+    }
+
+    @Test
+    public void checkboxesAreAddedOnTheUiThreadOnly() throws Exception {
+        Host.install("org.alpha", "alpha", true);
+        final List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceCategory category = (PreferenceCategory) ((SettingsFragment) settings.getFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("pref_monitoredApp_key");
+
+        Thread worker = new Thread(background.get(0));
+        worker.start();
+        worker.join();
+        assertEquals(0, category.getPreferenceCount());
+        Host.waitForDialogs();
+        assertEquals(2, category.getPreferenceCount());
     }
 }
