@@ -310,6 +310,11 @@ public class AppUsageDataSource {
                                     try {
                                         for (Map.Entry<String, DailyUsageModel> entry :
                                                 packageToUsage.entrySet()) {
+                                            // The previous entry's cursor is closed here, the
+                                            // last one in finally.
+                                            if (cursor != null) {
+                                                cursor.close();
+                                            }
                                             cursor =
                                                     database.query(
                                                             DailyUsageTable.TABLE_NAME,
