@@ -80,7 +80,8 @@ public class AppUsageDataSource {
 
     /**
      * Queued behind any pending tasks, so writes already submitted finish before the helper
-     * closes. The returned future is dropped, so close errors are not reported.
+     * closes and the worker thread ends. The returned future is dropped, so close errors are not
+     * reported.
      */
     public void close() {
         new AsyncExecutor<Void>().call(
@@ -94,6 +95,7 @@ public class AppUsageDataSource {
 
                 },
                 service);
+        service.shutdown();
     }
 
     /**

@@ -280,7 +280,8 @@ public class MainActivity extends ActionBarActivity {
         setupBroadcastReceiver();
         // Each resume binds again and onServiceConnected reloads the chart; prepareVisualisation
         // clears the old views first.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // Bound from here on, so a pause before onServiceConnected still unbinds.
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
     }
 
