@@ -137,16 +137,16 @@ public class MainActivity extends ActionBarActivity {
 
             @Override
             protected void onProgressUpdate(Void... values) {
-                if ("com.lormevex.minute.migration_in_progress".equals(MainActivity.this.migratingStatus)) {
+                if (AppUsageDataSource.MIGRATION_IN_PROGRESS.equals(MainActivity.this.migratingStatus)) {
                     MainActivity.this.progressDialog.setMessage(getString(R.string.migration_in_progress));
-                } else if ("com.lormevex.minute.migration_done".equals(MainActivity.this.migratingStatus)) {
+                } else if (AppUsageDataSource.MIGRATION_DONE.equals(MainActivity.this.migratingStatus)) {
                     MainActivity.this.progressDialog.setMessage(getString(R.string.data_retrieval_in_progress));
                     // Removing the sticky intent stops it from being delivered again when the
                     // receiver is registered on the next resume.
-                    MainActivity.this.removeStickyBroadcast(new Intent("com.lormevex.minute.migration_done"));
-                } else if ("com.lormevex.minute.migration_failed".equals(MainActivity.this.migratingStatus)) {
+                    MainActivity.this.removeStickyBroadcast(new Intent(AppUsageDataSource.MIGRATION_DONE));
+                } else if (AppUsageDataSource.MIGRATION_FAILED.equals(MainActivity.this.migratingStatus)) {
                     MainActivity.this.progressDialog.setMessage(getString(R.string.migration_failed));
-                    MainActivity.this.removeStickyBroadcast(new Intent("com.lormevex.minute.migration_failed"));
+                    MainActivity.this.removeStickyBroadcast(new Intent(AppUsageDataSource.MIGRATION_FAILED));
                 }
                 super.onProgressUpdate(values);
             }
@@ -181,7 +181,7 @@ public class MainActivity extends ActionBarActivity {
 
                             // The 5-second unit must stay in step with Severity.fromUsage, which
                             // counts 12 units per minute.
-                            HeatGrid cell = new HeatGrid(MainActivity.this, chartLayout, GridData.fromUsage(data, numberOfDays, 5));
+                            HeatGrid cell = new HeatGrid(MainActivity.this, chartLayout, GridData.fromUsage(data, numberOfDays, Config.StatsUnitInSeconds));
                             // The grid's own height lets the ScrollView scroll through rows taller
                             // than the container.
                             cell.setLayoutParams(new LinearLayout.LayoutParams(
@@ -204,9 +204,9 @@ public class MainActivity extends ActionBarActivity {
     private void setupBroadcastReceiver() {
         // listen to broadcast
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lormevex.minute.migration_in_progress");
-        filter.addAction("com.lormevex.minute.migration_done");
-        filter.addAction("com.lormevex.minute.migration_failed");
+        filter.addAction(AppUsageDataSource.MIGRATION_IN_PROGRESS);
+        filter.addAction(AppUsageDataSource.MIGRATION_DONE);
+        filter.addAction(AppUsageDataSource.MIGRATION_FAILED);
 
         this.broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -214,9 +214,9 @@ public class MainActivity extends ActionBarActivity {
                 // Registering also delivers the current sticky migration intent at once, so the
                 // status is known before the first query.
                 if (
-                        intent.getAction().equals("com.lormevex.minute.migration_in_progress") ||
-                        intent.getAction().equals("com.lormevex.minute.migration_done") ||
-                        intent.getAction().equals("com.lormevex.minute.migration_failed")
+                        intent.getAction().equals(AppUsageDataSource.MIGRATION_IN_PROGRESS) ||
+                        intent.getAction().equals(AppUsageDataSource.MIGRATION_DONE) ||
+                        intent.getAction().equals(AppUsageDataSource.MIGRATION_FAILED)
                         ) {
                     MainActivity.this.migratingStatus = intent.getAction();
                 }
