@@ -61,7 +61,7 @@ public class GridShape extends Shape {
         // Centers the grid vertically, but never starts above the top margin.
         int y = (int) Math.max(margin, Math.floor(0.5 * (this.height - (data.getContent().size() + 0.5) * CELL)));
 
-        int x = margin + (int) Math.floor(CELL / 2);
+        int x = margin + CELL / 2;
 
         Iterator<String> headerItr = data.getHeaders().iterator();
         while (headerItr.hasNext()) {
@@ -73,10 +73,10 @@ public class GridShape extends Shape {
             paint.setColor(Color.BLACK);
             paint.setTextSize(CELL / 6);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(text, x, (int) Math.floor(CELL / 2) + y - margin * 4, paint);
+            canvas.drawText(text, x, CELL / 2 + y - margin * 4, paint);
         }
 
-        y += (int) Math.floor(CELL / 2);
+        y += CELL / 2;
         // Keyed by display title so rows come out alphabetically; two packages with the same title
         // keep only the later row.
         final SortedMap<String, List<Integer>> dataMap = Maps.newTreeMap();
@@ -151,7 +151,7 @@ public class GridShape extends Shape {
         } else if (rawValue / hourUnit < 1) {
             rectLabel = Math.round(rawValue / minUnit) + "m";
         } else {
-            int singleHours = (int) Math.floor(rawValue / hourUnit);
+            int singleHours = rawValue / hourUnit;
             rectLabel = singleHours + "h+" + Math.round((rawValue % hourUnit) / minUnit) + "m";
         }
 
