@@ -107,8 +107,8 @@ public class MainActivity extends ActionBarActivity {
 
         // Four days in portrait, seven in landscape.
         int numberOfDaysDisplayed = 4;
-        final int displayRotation = getResources().getConfiguration().orientation;
-        if (displayRotation == Configuration.ORIENTATION_LANDSCAPE) {
+        final int orientation = getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             numberOfDaysDisplayed = 7;
         }
 
@@ -181,14 +181,14 @@ public class MainActivity extends ActionBarActivity {
 
                             // The 5-second unit must stay in step with Severity.fromUsage, which
                             // counts 12 units per minute.
-                            HeatGrid cell = new HeatGrid(MainActivity.this, chartLayout, GridData.fromUsage(data, numberOfDays, Config.StatsUnitInSeconds));
+                            HeatGrid heatGrid = new HeatGrid(MainActivity.this, chartLayout, GridData.fromUsage(data, numberOfDays, Config.StatsUnitInSeconds));
                             // The grid's own height lets the ScrollView scroll through rows taller
                             // than the container.
-                            cell.setLayoutParams(new LinearLayout.LayoutParams(
+                            heatGrid.setLayoutParams(new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
-                                    cell.getDrawingHeight()
+                                    heatGrid.getDrawingHeight()
                             ));
-                            chartLayout.addView(cell);
+                            chartLayout.addView(heatGrid);
                         }
                     });
 
@@ -336,7 +336,7 @@ public class MainActivity extends ActionBarActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
             MainActivity.this.dataService = null;
         }
